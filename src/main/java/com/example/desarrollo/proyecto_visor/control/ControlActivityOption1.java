@@ -631,7 +631,7 @@ public class ControlActivityOption1 extends AppCompatActivity
         SharedPreferences prefs = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         lvListOrder = (ListView) findViewById(R.id.lvOrder);
 
-        adapter = new ItemCustomAdapter(this,currentOrder,Integer.parseInt(prefs.getString("DECIMAL", "2")));
+        adapter = new ItemCustomAdapter(this,currentOrder,Integer.parseInt(prefs.getString("DECIMALES", "2")));
         lvListOrder.setAdapter(adapter);
 
     }
@@ -1374,9 +1374,6 @@ public class ControlActivityOption1 extends AppCompatActivity
             }
         };
 
-        IntentFilter filterSend = new IntentFilter("SEND");
-        filterSend.setPriority(999); //El receptor del servidor tiene prioridad sobre la de la anterior activity
-        registerReceiver(receptorServer, filterSend);
     }
 
     public void showQR(String qr) throws FileNotFoundException {

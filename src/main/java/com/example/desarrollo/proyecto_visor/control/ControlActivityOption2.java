@@ -748,10 +748,6 @@ public class ControlActivityOption2 extends AppCompatActivity {
             }
 
         };
-        //Se inicia el servidor con el filtro de action SEND
-        IntentFilter filter = new IntentFilter("SEND");
-        filter.setPriority(999);
-        registerReceiver(receptorServer, filter);
     }
 
     boolean qrShowing = false;

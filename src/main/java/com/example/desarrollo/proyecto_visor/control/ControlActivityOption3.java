@@ -889,9 +889,6 @@ public class ControlActivityOption3 extends AppCompatActivity {
 
         };
 
-        IntentFilter filter= new IntentFilter("SEND");
-        filter.setPriority(999);
-        registerReceiver(receptorServer,filter);
     }
 
     public void showQR(String data) throws FileNotFoundException {

@@ -254,7 +254,7 @@ public class ControlActivityOption4 extends AppCompatActivity {
     private void initializeList() {
         SharedPreferences pref = getSharedPreferences("MyPreferences", MODE_PRIVATE);
         lvListOrder = findViewById(R.id.lvOrder);
-        adapter = new ItemCustomAdapter(this, currentOrder, Integer.parseInt(pref.getString("DECIMAL", "2")));
+        adapter = new ItemCustomAdapter(this, currentOrder, Integer.parseInt(pref.getString("DECIMALES", "2")));
         lvListOrder.setAdapter(adapter);
     }
 
@@ -846,10 +846,6 @@ public class ControlActivityOption4 extends AppCompatActivity {
             }
         };
 
-        IntentFilter filter = new IntentFilter("SEND");
-        filter.setPriority(999);
-
-        registerReceiver(receptorServer, filter);
     }
 
     public void showQR(final String qr) throws FileNotFoundException {

@@ -971,9 +971,6 @@ public class ControlActivityOption5 extends AppCompatActivity {
             }
 
         };
-        IntentFilter intentFilter = new IntentFilter("SEND");
-        intentFilter.setPriority(999);
-        registerReceiver(receptorServer, intentFilter);
 
     }
 

@@ -266,7 +266,7 @@ public class ControlActivityOption6 extends AppCompatActivity {
                 "MyPreferences", MODE_PRIVATE);
 
         lvListOrder = (ListView) findViewById(R.id.lvOrder);
-        adapter = new ItemCustomAdapter(this, currentOrder, Integer.parseInt(prefs.getString("DECIMAL", "2")));
+        adapter = new ItemCustomAdapter(this, currentOrder, Integer.parseInt(prefs.getString("DECIMALES", "2")));
         lvListOrder.setAdapter(adapter);
 
     }
@@ -873,9 +873,6 @@ public class ControlActivityOption6 extends AppCompatActivity {
             }
         };
 
-        IntentFilter filterInternet = new IntentFilter("SEND");
-        filterInternet.setPriority(999);
-        registerReceiver(receptorServer, filterInternet);
     }
 //endregion
 
