@@ -139,9 +139,12 @@ public class Device {
             Field exit = ServerUDP.class.getDeclaredField("exit");
             exit.setAccessible(true);
             exit.set(udp.get(), true);
-            DatagramSocket socket = (DatagramSocket) field(udp.get(), "datagramSocket");
-            if (socket != null) {
-                socket.close();
+            for (int i = 0; i < 2; i++) { // once more, should the loop have just bound a new socket
+                DatagramSocket socket = (DatagramSocket) field(udp.get(), "datagramSocket");
+                if (socket != null) {
+                    socket.close();
+                }
+                Thread.sleep(50);
             }
         }
         ServiceController<? extends Service> tcp = services.get(ServerTCP.class.getName());

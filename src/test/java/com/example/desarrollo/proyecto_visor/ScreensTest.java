@@ -380,20 +380,21 @@ public class ScreensTest {
         assertEquals("4€", text(R.id.tvAmount));
     }
 
-    @Test
-    public void lastLineScreenCountsOneAddOnce() throws Exception {
-        start("2");
+    private void oneAddCountsOnceOn(String option) throws Exception {
+        start(option);
         device.udp(udp("ADD", COLA + "," + AGUA));
         device.until("the last line", () -> text(R.id.tvProduct).equals("AGUA"));
         assertEquals("4€", text(R.id.tvAmount));
     }
 
     @Test
+    public void lastLineScreenCountsOneAddOnce() throws Exception {
+        oneAddCountsOnceOn("2");
+    }
+
+    @Test
     public void slideshowScreenWithLastLineCountsOneAddOnce() throws Exception {
-        start("4");
-        device.udp(udp("ADD", COLA + "," + AGUA));
-        device.until("the last line", () -> text(R.id.tvProduct).equals("AGUA"));
-        assertEquals("4€", text(R.id.tvAmount));
+        oneAddCountsOnceOn("4");
     }
 
     @Test
