@@ -176,17 +176,17 @@ public class Device {
         controller.pause().stop().destroy();
         activities.remove(controller);
         ActivityController<? extends Activity> caller = callers.remove(activity);
-        if (wasTop && !activities.isEmpty() && !top().isFinishing()) {
-            ActivityController<? extends Activity> next = activities.get(activities.size() - 1);
+        ActivityController<? extends Activity> next = wasTop && !activities.isEmpty() && !top().isFinishing()
+                ? activities.get(activities.size() - 1) : null;
+        if (next != null) {
             next.restart();
-            if (caller == next) {
-                shadowOf(next.get()).callOnActivityResult(requestCodes.get(activity),
-                        shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-            }
-            next.resume();
-        } else if (caller != null && !caller.get().isFinishing()) {
+        }
+        if (caller != null && !caller.get().isFinishing()) {
             shadowOf(caller.get()).callOnActivityResult(requestCodes.get(activity),
                     shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        }
+        if (next != null) {
+            next.resume();
         }
         requestCodes.remove(activity);
     }
