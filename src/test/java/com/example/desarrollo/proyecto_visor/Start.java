@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Process;
 import android.view.View;
 
 import java.io.File;
@@ -15,11 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 /**
  * Starts the app on a landscape screen and keeps it running for -Dvisor.seconds (120 by default),
- * writing the top screen, and a showing dialog, to target/screens/ whenever they change. Run by the
- * README's start command; the plain test run skips it.
+ * writing the top screen, and a showing dialog, to target/screens/ whenever they change, until the
+ * app ends its process. Run by the README's start command; the plain test run skips it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -39,6 +41,10 @@ public class Start {
         System.out.println("Visor started: UDP 127.0.0.1:10301, TCP 127.0.0.1:10300");
         while (System.currentTimeMillis() < end) {
             device.turn();
+            if (ShadowProcess.wasKilled(Process.myPid())) {
+                System.out.println("Visor ended: the app ended its process");
+                break;
+            }
             Activity top = device.top();
             if (top == null) {
                 break;
