@@ -12,6 +12,11 @@ import java.util.ArrayList;
 
 public abstract class ReceptorServer extends BroadcastReceiver {
 
+    /**
+     * permiso (de firma, declarado en el manifiesto) que debe tener quien envie el "SEND": solo lo tiene esta aplicacion
+     */
+    public static final String PERMISSION = "com.example.desarrollo.proyecto_visor.SEND";
+
     protected abstract void add(ArrayList<Item> linea);
 
     protected abstract void add(Item linea);

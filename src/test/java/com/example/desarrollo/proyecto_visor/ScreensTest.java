@@ -10,7 +10,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -185,6 +188,15 @@ public class ScreensTest {
         device.udp(udp("PAYING", "{\"TOTAL\":\"1234.5\"}"));
         until("the summary", ControlActivityResume.class);
         assertEquals("1.234,50€", text(R.id.tvMoneyTotal));
+
+        PackageInfo other = new PackageInfo();
+        other.packageName = "org.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(device.app.getPackageManager()).installPackage(other);
+        device.app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("SEND").putExtra("ACTION", "NOCASH"));
+        device.turn();
+        assertTrue("another app's broadcast is not taken", device.top() instanceof ControlActivityResume);
 
         device.udp(udp("NOCASH", ""));
         until("the order screen", ControlActivityOption1.class);

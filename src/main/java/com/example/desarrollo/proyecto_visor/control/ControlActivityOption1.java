@@ -229,7 +229,7 @@ public class ControlActivityOption1 extends AppCompatActivity
 
         IntentFilter filterSend = new IntentFilter("SEND");
         filterSend.setPriority(999); //El receptor del servidor tiene prioridad sobre la de la anterior activity
-        registerReceiver(receptorServer, filterSend);
+        registerReceiver(receptorServer, filterSend, ReceptorServer.PERMISSION, null);
 
         if(!Utilities.checkIfAreImages())
             checkDownload();

@@ -158,7 +158,7 @@ public class ControlActivityOption2 extends AppCompatActivity {
         //Se inicia el servidor con el filtro de action SEND
         IntentFilter filter = new IntentFilter("SEND");
         filter.setPriority(999);
-        registerReceiver(receptorServer, filter);
+        registerReceiver(receptorServer, filter, ReceptorServer.PERMISSION, null);
 
         if (!Utilities.checkIfAreImages() && Utilities.galleryDrawableBase.size() < 1) {
             checkDownload();

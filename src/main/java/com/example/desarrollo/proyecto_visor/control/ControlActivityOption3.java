@@ -115,7 +115,7 @@ public class ControlActivityOption3 extends AppCompatActivity {
 
         IntentFilter filter= new IntentFilter("SEND");
         filter.setPriority(999);
-        registerReceiver(receptorServer,filter);
+        registerReceiver(receptorServer, filter, ReceptorServer.PERMISSION, null);
     }
 
     public void requestPermission_ManageOverlay() {

@@ -148,7 +148,7 @@ public class ControlActivityOption4 extends AppCompatActivity {
         }
         IntentFilter filter = new IntentFilter("SEND");
         filter.setPriority(999);
-        registerReceiver(receptorServer, filter);
+        registerReceiver(receptorServer, filter, ReceptorServer.PERMISSION, null);
     }
 
     @Override

@@ -164,7 +164,7 @@ public class ControlActivityOption5 extends AppCompatActivity {
 
         IntentFilter intentFilter = new IntentFilter("SEND");
         intentFilter.setPriority(999);
-        registerReceiver(receptorServer, intentFilter);
+        registerReceiver(receptorServer, intentFilter, ReceptorServer.PERMISSION, null);
 
         if(!Utilities.checkIfAreImages()){
             checkDownload();

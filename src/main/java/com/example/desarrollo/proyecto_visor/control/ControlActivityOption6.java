@@ -157,7 +157,7 @@ public class ControlActivityOption6 extends AppCompatActivity {
         }
         IntentFilter filterInternet = new IntentFilter("SEND");
         filterInternet.setPriority(999);
-        registerReceiver(receptorServer, filterInternet);
+        registerReceiver(receptorServer, filterInternet, ReceptorServer.PERMISSION, null);
 
     }
 

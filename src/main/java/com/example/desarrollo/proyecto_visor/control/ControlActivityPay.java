@@ -420,7 +420,7 @@ public class ControlActivityPay extends AppCompatActivity {
         IntentFilter intentFilter = new IntentFilter("SEND");
         intentFilter.setPriority(999);
 
-        registerReceiver(receptorServer, intentFilter);
+        registerReceiver(receptorServer, intentFilter, ReceptorServer.PERMISSION, null);
     }
 
 

@@ -320,7 +320,7 @@ public class ControlActivityResume extends AppCompatActivity {
         IntentFilter intentFilter = new IntentFilter("SEND");
         intentFilter.setPriority(999);
 
-        registerReceiver(receptorServer, intentFilter);
+        registerReceiver(receptorServer, intentFilter, ReceptorServer.PERMISSION, null);
     }
 
 
