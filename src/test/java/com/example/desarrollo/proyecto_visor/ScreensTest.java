@@ -371,6 +371,43 @@ public class ScreensTest {
         assertEquals("1€", text(R.id.tvAmount));
     }
 
+    /** The extra goes at extraLine: after its parent on the list screens, last on the others. */
+    private void anExtraCancelledAloneIsNotTakenOffAgainWithItsParentOn(String option, int extraLine) throws Exception {
+        start(option);
+        device.udp(udp("ADD", COLA + "," + AGUA));
+        device.udp(udp("ADD", HIELO));
+        device.until("the extra", () -> text(R.id.tvAmount).equals("4,25€"));
+        device.udp(udp("CANCEL", "{\"LINE\":\"" + extraLine + "\"}"));
+        device.until("the order without the extra", () -> text(R.id.tvAmount).equals("4€"));
+        device.udp(udp("CANCEL", "{\"LINE\":\"0\"}"));
+        device.until("the water alone", () -> text(R.id.tvAmount).equals("1€"));
+    }
+
+    @Test
+    public void anExtraCancelledAloneLeavesItsParentOnTheOrderScreen() throws Exception {
+        anExtraCancelledAloneIsNotTakenOffAgainWithItsParentOn("0", 1);
+    }
+
+    @Test
+    public void anExtraCancelledAloneLeavesItsParentOnTheLastLineScreen() throws Exception {
+        anExtraCancelledAloneIsNotTakenOffAgainWithItsParentOn("2", 2);
+    }
+
+    @Test
+    public void anExtraCancelledAloneLeavesItsParentOnTheListWithTheLastLine() throws Exception {
+        anExtraCancelledAloneIsNotTakenOffAgainWithItsParentOn("3", 1);
+    }
+
+    @Test
+    public void anExtraCancelledAloneLeavesItsParentOnTheSlideshowWithTheLastLine() throws Exception {
+        anExtraCancelledAloneIsNotTakenOffAgainWithItsParentOn("4", 2);
+    }
+
+    @Test
+    public void anExtraCancelledAloneLeavesItsParentOnTheWeightScreen() throws Exception {
+        anExtraCancelledAloneIsNotTakenOffAgainWithItsParentOn("5", 1);
+    }
+
     @Test
     public void aZeroDiscountRestoresTheDescription() throws Exception {
         start("0");

@@ -854,6 +854,8 @@ public class ControlActivityOption1 extends AppCompatActivity
         if(border >= 0 && border < currentOrder.size())
         {
             final Item item = (Item) lvListOrder.getItemAtPosition(border);
+            if(item.hasParent()) //un extra sale tambien de los extras de su padre
+                adapter.obtainItem(Integer.valueOf(item.getParentID())).getExtras().remove(item);
             if(item.hasExtras())
             {
                 do{

@@ -360,6 +360,9 @@ public class ControlActivityOption3 extends AppCompatActivity {
     public void cancelItem(int cancel){
         if(cancel>=0 && cancel<currentOrder.size()) {
             Item i=currentOrder.get(cancel);
+            if(i.hasParent()){ //un extra sale tambien de los extras de su padre
+                buscaParentLista(i.getParentID()).getExtras().remove(i);
+            }
             if(i.hasExtras()){
                 do{
                     Item aux=i.getExtraPos(i.numExtras()-1);

@@ -295,6 +295,10 @@ public class ControlActivityOption4 extends AppCompatActivity {
     private void cancelItem(int pos) {
         if (pos >= 0 && pos < currentOrder.size()) {
             Item test = (Item) lvListOrder.getItemAtPosition(pos);
+            //si es un extra lo quitamos también de los extras de su padre
+            if (test.hasParent()) {
+                buscaParentLista(test.getParentID()).getExtras().remove(test);
+            }
             //Miramos si tiene extras
             if (test.hasExtras()) {
                 do {

@@ -533,6 +533,10 @@ public class ControlActivityOption5 extends AppCompatActivity {
 
         if(id >= 0 && id < currentOrder.size()){
             Item itemAux = currentOrder.get(id);
+            if(itemAux.hasParent()){
+                //Si es un extra lo quitamos también de los extras de su padre
+                buscaParentLista(itemAux.getParentID()).getExtras().remove(itemAux);
+            }
             if(itemAux.hasExtras()){
                 do{
                     Item extra = itemAux.getExtraPos(itemAux.numExtras()-1);

@@ -331,6 +331,9 @@ public class ControlActivityOption6 extends AppCompatActivity {
 
         if ((id >= 0) && (id < currentOrder.size())) {
             Item i = (Item) lvListOrder.getItemAtPosition(id);
+            if (i.hasParent()) { // un extra sale también de los extras de su padre
+                buscaParentLista(i.getParentID()).getExtras().remove(i);
+            }
             if (i.hasExtras()) {
                 do {
                     Item e = i.getExtraPos(i.numExtras() - 1);
