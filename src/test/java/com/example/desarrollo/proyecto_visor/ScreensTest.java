@@ -74,6 +74,8 @@ public class ScreensTest {
             + "\"QUANTITY\":\"1\",\"PARENT_ID\":\"1\",\"DTO\":\"0\",\"TOTALPARTIAL\":\"0.25\"}";
     private static final String AGUA = "{\"ID\":\"3\",\"PRODUCT\":\"agua\",\"PRICE\":\"1\",\"DESCRIPTION\":\"Agua\","
             + "\"QUANTITY\":\"1\",\"PARENT_ID\":\"\",\"DTO\":\"0\",\"TOTALPARTIAL\":\"1.00\"}";
+    private static final String LIMON = "{\"ID\":\"4\",\"PRODUCT\":\"limon\",\"PRICE\":\"0.10\",\"DESCRIPTION\":\"Limon\","
+            + "\"QUANTITY\":\"1\",\"PARENT_ID\":\"9\",\"DTO\":\"0\",\"TOTALPARTIAL\":\"0.10\"}";
 
     private Device device;
 
@@ -406,6 +408,42 @@ public class ScreensTest {
     @Test
     public void anExtraCancelledAloneLeavesItsParentOnTheWeightScreen() throws Exception {
         anExtraCancelledAloneIsNotTakenOffAgainWithItsParentOn("5", 1);
+    }
+
+    /** An extra whose parent line is not in the order, first on an empty order, then on one with lines. */
+    private void anExtraWithoutItsParentIsLeftOutOn(String option) throws Exception {
+        start(option);
+        device.udp(udp("ADD", LIMON));
+        device.udp(udp("ADD", COLA));
+        device.udp(udp("ADD", LIMON));
+        device.udp(udp("ADD", AGUA));
+        device.until("the order without the extra", () -> text(R.id.tvAmount).equals("4€"));
+    }
+
+    @Test
+    public void anExtraWithoutItsParentIsLeftOutOnTheOrderScreen() throws Exception {
+        anExtraWithoutItsParentIsLeftOutOn("0");
+        assertEquals(2, rows().size());
+    }
+
+    @Test
+    public void anExtraWithoutItsParentIsLeftOutOnTheLastLineScreen() throws Exception {
+        anExtraWithoutItsParentIsLeftOutOn("2");
+    }
+
+    @Test
+    public void anExtraWithoutItsParentIsLeftOutOnTheListWithTheLastLine() throws Exception {
+        anExtraWithoutItsParentIsLeftOutOn("3");
+    }
+
+    @Test
+    public void anExtraWithoutItsParentIsLeftOutOnTheSlideshowWithTheLastLine() throws Exception {
+        anExtraWithoutItsParentIsLeftOutOn("4");
+    }
+
+    @Test
+    public void anExtraWithoutItsParentIsLeftOutOnTheWeightScreen() throws Exception {
+        anExtraWithoutItsParentIsLeftOutOn("5");
     }
 
     @Test

@@ -669,7 +669,7 @@ public class ControlActivityOption1 extends AppCompatActivity
             if (arrayFromServer.size() > 0) {
                 if (!arrayFromServer.get(0).getParentID().equalsIgnoreCase("")) {//(Evitar parsear cadenas vacias)
                     Item art = adapter.obtainItem(Integer.valueOf(arrayFromServer.get(0).getParentID()));
-                    if (art.hasExtras()) {
+                    if (art != null && art.hasExtras()) {
                         for (Item a : art.getExtras()) {
                             amountPay -= a.getPartialTotal(); //restamos partial(solo extras)
                         }
@@ -740,6 +740,8 @@ public class ControlActivityOption1 extends AppCompatActivity
                     Log.i(TAG,"Es un artículo asociado/extra");
 
                 }
+                else
+                    continue; //sin su padre en el pedido no se lista ni se suma
             }
             else{ //insertar normal
                 Log.i(TAG,"Es un artículo base");
@@ -783,6 +785,8 @@ public class ControlActivityOption1 extends AppCompatActivity
                     Log.i(TAG,"Es un artículo asociado/extra");
 
                 }
+                else
+                    return; //sin su padre en el pedido no se lista ni se suma
             }
             else{ //insertar normal
                 Log.i(TAG,"Es un artículo base");

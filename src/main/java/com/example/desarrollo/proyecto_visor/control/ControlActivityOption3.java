@@ -290,6 +290,9 @@ public class ControlActivityOption3 extends AppCompatActivity {
      */
     private void addItem(ArrayList<Item> newItems){
         for(Item i:newItems){
+            if(i.hasParent() && buscaParentLista(i.getParentID())==null){
+                continue; //sin su padre en la compra no se muestra ni se suma
+            }
             if (i.hasParent()) {
                 buscaParentLista(i.getParentID()).setExtra(i);
                 currentOrder.add(i);
@@ -313,6 +316,9 @@ public class ControlActivityOption3 extends AppCompatActivity {
      * @param i
      */
     private void addItem(Item i){
+        if(i.hasParent() && buscaParentLista(i.getParentID())==null){
+            return; //sin su padre en la compra no se muestra ni se suma
+        }
 
         if(itemExist(i.getIDLine())){
             Log.i("ControlAct3","El item ya existe | id:"+i.getIDLine()+"|Nombre:"+i.getName());
@@ -716,7 +722,7 @@ public class ControlActivityOption3 extends AppCompatActivity {
                 if(!e.get(0).getParentID().equalsIgnoreCase("")){
                     aux = buscaParentLista(e.get(0).getParentID());
 
-                    if(aux.hasExtras()){
+                    if(aux!=null && aux.hasExtras()){
                         for(Item i : aux.getExtras()){
                             totalMoney -= i.getPartialTotal();
                         }

@@ -437,7 +437,7 @@ public class ControlActivityOption4 extends AppCompatActivity {
                 //Obtenemos el identificador del padre
                 Item adapterParent = adapter.obtainItem(Integer.valueOf(item.get(0).getParentID()));
                 //si el padre en adaptador tiene extras
-                if (adapterParent.hasExtras()) {
+                if (adapterParent != null && adapterParent.hasExtras()) {
                     //debemos quitarle el precio a totalMoney
                     for (Item myitem : adapterParent.getExtras()) {
                         totalMoney -= myitem.getPartialTotal();
@@ -476,6 +476,10 @@ public class ControlActivityOption4 extends AppCompatActivity {
             if (item.hasParent()) {
                 //Obtenemos el padre
                 Item parentItem = adapter.obtainItem(Integer.valueOf(item.getParentID()));
+                //sin su padre en la lista no se añade ni se suma
+                if (parentItem == null) {
+                    return;
+                }
                 //Modificamos los extra para añadir ese nuevo, es generado por el OBTAIN
                 parentItem.setExtra(item);
                 //Añadimos el elemento detrás de su padre

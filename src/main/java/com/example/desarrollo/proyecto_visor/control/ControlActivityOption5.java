@@ -467,6 +467,10 @@ public class ControlActivityOption5 extends AppCompatActivity {
      * @param item
      */
     private void addItem(Item item){
+            //Un extra cuyo padre no está en la compra no se añade ni se suma
+            if(item.hasParent() && buscaParentLista(item.getParentID()) == null){
+                return;
+            }
 
             if(!item.isDtoApplied()){
                 if(item.getDto().doubleValue() != 0){
@@ -656,6 +660,10 @@ public class ControlActivityOption5 extends AppCompatActivity {
      * @param item
      */
     private void addRowAdapter(Item item) {
+        //Un extra cuyo padre no está en la compra no se añade ni se suma
+        if(item.hasParent() && buscaParentLista(item.getParentID()) == null){
+            return;
+        }
         if(itemExist(item.getIDLine())){
             Log.i("ControlAct5", "El item ya existe | id:"+item.getIDLine()+"|Nombre:"+item.getName());
         } else {
@@ -1011,7 +1019,7 @@ public class ControlActivityOption5 extends AppCompatActivity {
             if(items.size() > 0) {
                 if (!items.get(0).getParentID().equalsIgnoreCase("")) {
                     Item itemborrar = buscaParentLista(items.get(0).getParentID());
-                    if (itemborrar.hasExtras()) {
+                    if (itemborrar != null && itemborrar.hasExtras()) {
                         for (Item item : itemborrar.getExtras()) {
                             totalMoney -= item.getPartialTotal();
                         }

@@ -448,7 +448,7 @@ public class ControlActivityOption6 extends AppCompatActivity {
             if (items.size() > 0) {
                 if (!items.get(0).getParentID().equalsIgnoreCase("")) {
                     Item parent = adapter.obtainItem(Integer.valueOf(items.get(0).getParentID()));
-                    if (parent.hasExtras()) {
+                    if (parent != null && parent.hasExtras()) {
                         for (Item i : parent.getExtras()) {
                             totalMoney -= i.getPartialTotal();
                         }
@@ -487,6 +487,9 @@ public class ControlActivityOption6 extends AppCompatActivity {
             if (item.hasParent()) {
 
                 Item parent = adapter.obtainItem(Integer.valueOf(item.getParentID()));
+                if (parent == null) { // sin su padre en la lista no se añade ni se suma
+                    return;
+                }
                 parent.setExtra(item);
                 currentOrder.add((getParentPos(parent.getIDLine()) + 1), item);
                 Log.i(TAG, "Es un artículo asociado/extra");
