@@ -2,7 +2,9 @@ package com.example.desarrollo.proyecto_visor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +52,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -61,6 +65,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,9 +84,11 @@ public class ScreensTest {
 
     private Device device;
 
+    /** Ends the app as the end of its process would, its static image lists with it. */
     @After
     public void stop() throws Exception {
         device.stop();
+        Utilities.removeAllImages();
     }
 
     private Activity start(String option) {
@@ -345,6 +352,82 @@ public class ScreensTest {
             }
         }
         assertEquals(2, overlays);
+    }
+
+    @Test
+    public void slideshowIsBuiltOnceOverlaysAreGrantedInSettings() throws Exception {
+        device = new Device();
+        ShadowSettings.setCanDrawOverlays(false);
+        prefs().edit().putString(MainActivity.ACTIVITY, "1").commit();
+        Activity slideshow = device.launch().top();
+        assertTrue(slideshow instanceof ControlActivityOption2);
+        assertNull(slideshow.findViewById(R.id.imageView));
+
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(slideshow).callOnActivityResult(2010, Activity.RESULT_CANCELED, null);
+        assertNotNull(slideshow.findViewById(R.id.imageView));
+    }
+
+    @Test
+    public void slideshowGoesOnAloneAfterANewAnimationAndTime() throws Exception {
+        savedFile("1.png");
+        ImageView slide = start("1").findViewById(R.id.imageView);
+        device.until("a picture", () -> slide.getDrawable() != null);
+
+        Timer first = (Timer) Device.field(device.top(), "timer");
+        device.tcp("{\"DATA\":[{\"ANIMATION\":{\"OPTION\":\"1\"}}]}");
+        device.until("the new animation", () -> ControlActivityOption2.anim == 1);
+        assertThrows("the first slider is stopped", IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
+
+        device.tcp("{\"DATA\":[{\"TIME\":{\"TIME_IMAGE_SLIDE\":\"4000\",\"TIME_PAY\":\"2000\"}}]}");
+        device.until("the new time", () -> ControlActivityOption2.TIME_SLIDE == 4000);
+        Thread.sleep(1500);
+        device.turn();
+        slide.setImageDrawable(null);
+        device.until("the next picture", () -> slide.getDrawable() != null);
+    }
+
+    /** Writes a saved slideshow file, as an earlier download would have left it. */
+    private static void savedFile(String name) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "ImagenesPIC");
+        dir.mkdirs();
+        Files.write(new File(dir, name).toPath(), Files.readAllBytes(Paths.get("src/main/res/drawable/logo_glop_2017.png")));
+    }
+
+    /** A slider that never hands the main thread back is stopped after 30 seconds, so the test fails instead of hanging. */
+    @SuppressWarnings("removal")
+    private void aLoneVideoDoesNotHangTheSlideshowOn(String option, Class<? extends Activity> screen) throws Exception {
+        savedFile("1.mp4");
+        Thread test = Thread.currentThread();
+        Timer watchdog = new Timer(true);
+        watchdog.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                test.stop();
+            }
+        }, 30000);
+        try {
+            start(option);
+            Thread.sleep(500);
+            device.turn();
+            assertTrue(screen.isInstance(device.top()));
+        } finally {
+            watchdog.cancel();
+        }
+    }
+
+    @Test
+    public void aLoneVideoDoesNotHangTheOrderScreen() throws Exception {
+        aLoneVideoDoesNotHangTheSlideshowOn("0", ControlActivityOption1.class);
+    }
+
+    @Test
+    public void aLoneVideoDoesNotHangTheSlideshowWithTheLastLine() throws Exception {
+        aLoneVideoDoesNotHangTheSlideshowOn("4", ControlActivityOption5.class);
     }
 
     // RULES THE JOBS REST ON

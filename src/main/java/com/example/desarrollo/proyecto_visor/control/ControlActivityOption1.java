@@ -515,8 +515,8 @@ public class ControlActivityOption1 extends AppCompatActivity
                                     // Si se han detectado videos...
                                     if (!Utilities.posVideo.isEmpty()) {
 
-                                        // Mientras haya videos en la lista
-                                        while (Utilities.posVideo.size() > 0) {
+                                        // Se salta el video mientras haya otra imagen que mostrar
+                                        while (Utilities.galleryUri.size() > 1) {
                                             // Cuando se haya recorrido todo el vector, volver a la posición 0
                                             if (position > Utilities.galleryUri.size() - 1) {
                                                 position = 0;

@@ -271,6 +271,7 @@ public class ControlActivityOption2 extends AppCompatActivity {
         TIME_SLIDE = Integer.parseInt(timeSlide);
         if (timer != null) {
             timer.cancel();
+            startSlider();
         }
     }
 
@@ -278,6 +279,14 @@ public class ControlActivityOption2 extends AppCompatActivity {
      * Se comprueba si hay imagenes o videos y se muestran según el timer
      */
     public void startSlider() {
+        // Sin el layout (aún sin permiso de superposición) no hay vistas: setUI lo pone al volver
+        if (sw == null) {
+            return;
+        }
+        // Un solo pase a la vez: se para el anterior
+        if (timer != null) {
+            timer.cancel();
+        }
         position = 0;
         final ArrayList<Uri> videos = new ArrayList<>();
         timer = new Timer();
@@ -918,6 +927,9 @@ public class ControlActivityOption2 extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_OVERLAY_PERMISSION && resultCode == RESULT_CANCELED) {
+            setUI();
+        }
         if (requestCode == 3 && resultCode == RESULT_OK) {
             Log.d(TAG, "Se ha cerrado para pagar");
             startPaymentActivity(data.getStringExtra("change"), data.getStringExtra("total"));

@@ -433,7 +433,8 @@ public class ControlActivityOption5 extends AppCompatActivity {
                                 }
                                 //Si hay alguno es que hay un video
                                 if (!Utilities.posVideo.isEmpty()) {
-                                        while (Utilities.posVideo.size() > 0) {
+                                        //Se salta el video mientras haya otra imagen que mostrar
+                                        while (Utilities.galleryUri.size() > 1) {
                                             if(position > (Utilities.galleryUri.size()-1)){
                                                 position = 0;
                                             }
