@@ -228,6 +228,20 @@ public class ScreensTest {
     }
 
     @Test
+    public void paymentLeftBeforeTimePayDoesNotCloseLater() throws Exception {
+        device = new Device();
+        prefs().edit().putString("TIME_PAY", "1000").commit();
+        device.launch();
+        device.udp(udp("CASH", "{\"DELIVER\":\"0\",\"TOTAL\":\"3\"}"));
+        until("the payment", ControlActivityPay.class);
+        device.top().onBackPressed();
+        until("the order screen", ControlActivityOption1.class);
+        Thread.sleep(1500);
+        device.turn();
+        assertTrue(device.top() instanceof ControlActivityOption1);
+    }
+
+    @Test
     public void weightIsShown() throws Exception {
         start("5");
         device.udp(udp("PESO", "{\"VALOR\":\"0.250\"}"));

@@ -281,6 +281,7 @@ public class ControlActivityPay extends AppCompatActivity {
         }
 
         Log.d(TAG, "Destruida");
+        handler.removeCallbacksAndMessages(null); // el cierre por TIME_PAY no llega a una pantalla ya destruida
         handler = null;
         myRunnable = null;
 
