@@ -696,7 +696,7 @@ public class ControlActivityOption1 extends AppCompatActivity
     private int getParentPos(int idLine){
         int c = 0;
 
-        for(int i = 0; i <= currentOrder.size(); i++)
+        for(int i = 0; i < currentOrder.size(); i++)
         {
             if(currentOrder.get(i).getIDLine() == idLine){
                 c = i;

@@ -124,7 +124,7 @@ public class ControlActivityOption4 extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         Log.d(TAG, "AÑADIENDO CONTENIDO");
-        setContentView(R.layout.activity_opcion_4);
+        setUI();
     }
 
     @Override
@@ -460,7 +460,7 @@ public class ControlActivityOption4 extends AppCompatActivity {
     }
 
     private int getParentPos(int parentID){
-        for (int i = 0; i <= currentOrder.size();i++){
+        for (int i = 0; i < currentOrder.size();i++){
             if(currentOrder.get(i).getIDLine() == parentID){
                 return i;
             }

@@ -135,7 +135,7 @@ public class ControlActivityOption6 extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         Log.d(TAG, "AÑADIENDO CONTENIDO");
-        setContentView(R.layout.activity_opcion_4);
+        setUI();
 
     }
 
@@ -471,7 +471,7 @@ public class ControlActivityOption6 extends AppCompatActivity {
 
     private int getParentPos(int id) {
 
-        for (int i = 0; i <= currentOrder.size(); i++) {
+        for (int i = 0; i < currentOrder.size(); i++) {
             if (currentOrder.get(i).getIDLine() == id) {
                 return i;
             }
