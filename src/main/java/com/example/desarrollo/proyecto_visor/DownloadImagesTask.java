@@ -11,7 +11,6 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -91,11 +90,13 @@ public class DownloadImagesTask extends AsyncTask<String, Void, ArrayList<Uri>>{
                     try {
                         // Only reached for a saved file. The Drawable is decoded back from that
                         // file, using the current counter as its source name.
-                        Drawable icon = Drawable.createFromStream(context.getContentResolver().openInputStream(image),Utilities.contador+"");
+                        InputStream saved = context.getContentResolver().openInputStream(image);
+                        Drawable icon = Drawable.createFromStream(saved,Utilities.contador+"");
+                        saved.close();
                         Utilities.addToGalleryBase(icon);
                         Utilities.galleryUri.add(image);
 
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -192,6 +193,10 @@ public class DownloadImagesTask extends AsyncTask<String, Void, ArrayList<Uri>>{
                 // pictures.
                 Utilities.posVideo.add(Utilities.contador); //Guardamos la posicion del video en PosVideo
                 file = new File(dir.getAbsoluteFile(),  Utilities.contador  +".mp4");
+            }
+            else {
+                // Sin una de las cuatro extensiones no hay fichero en el que guardarlo
+                throw new IOException("Extensión no admitida: " + imageURL);
             }
 
             // The whole body is read into memory before the output file is opened. A network error

@@ -127,15 +127,19 @@ public class ServerTCP extends IntentService {
                 while ((line = br.readLine()) != null) {
                     dato.append(line);
                 }
+                socket.close();
                 Log.i(TAG, "onHandleIntent: " + dato.toString());
                 if (!dato.toString().equalsIgnoreCase("")){
-                    orderSelector(dato.toString());
+                    // un mensaje mal formado se descarta y el servidor sigue escuchando
+                    try {
+                        orderSelector(dato.toString());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
 
             }
         } catch (IOException e) {
-            e.printStackTrace();
-        } catch (JSONException e) {
             e.printStackTrace();
         } finally {
             try {
@@ -218,9 +222,9 @@ public class ServerTCP extends IntentService {
                         editor.putString(USER_TEXT + "_".concat(getTipeText(j)), String.valueOf(tamanio));
                         j = j + 1;
                     }
-                    orderText();
                     editor.commit();
-                } catch (JSONException e) {
+                    orderText();
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }

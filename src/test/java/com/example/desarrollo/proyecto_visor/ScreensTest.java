@@ -48,9 +48,11 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -343,6 +345,39 @@ public class ScreensTest {
         } finally {
             http.stop(0);
         }
+    }
+
+    @Test
+    public void aDownloadOfAnotherKindOfFileSavesNothing() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 1);
+            exchange.getResponseBody().write(0);
+            exchange.close();
+        });
+        http.start();
+        try {
+            device = new Device();
+            String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/a.webp";
+            assertEquals(Collections.singletonList(null), new DownloadImagesTask(null, device.app, null).doInBackground(url));
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
+    public void aBadSettingsMessageIsSkippedAndEachConnectionClosed() throws Exception {
+        start("0");
+        device.tcp("{\"DATA\":[{\"GENERAL\":{\"MOSTRAR_PAGO\":\"1\"}}]}");
+        device.tcp("{\"DATA\":[{\"TEXT_SIZE\":{\"TITLE\":\"20.5\",\"ITEM\":\"30\",\"PAY\":\"40\",\"LIST\":\"25\"}}]}");
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 10300)) {
+            socket.getOutputStream().write("{\"DATA\":[{\"GENERAL\":{\"TEXTO_PIE\":\"Adios\",\"MOSTRAR_PAGO\":\"1\",\"TEXTO_TITULO\":\"PEDIDO\"}}]}"
+                    .getBytes(StandardCharsets.UTF_8));
+            socket.shutdownOutput();
+            socket.setSoTimeout(5000);
+            assertEquals("the server closes its end", -1, socket.getInputStream().read());
+        }
+        device.until("the new title", () -> text(R.id.tvTitle).equals("PEDIDO"));
     }
 
     @Test
