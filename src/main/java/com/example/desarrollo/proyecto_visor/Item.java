@@ -269,14 +269,14 @@ public class Item implements Serializable{
     }
 
     /**
-     * The first call sets dto and appends "- p%" to the description. Later calls only rewrite the
-     * text after the first hyphen, and dto keeps its first value. Example: "COLA" becomes "COLA-
-     * 10%", and then modifyDto("20") gives "COLA- 20%". A description such as "A-B- 10%" becomes
-     * "A- 20%".
+     * Every call sets dto. The first call appends "- p%" to the description; later calls only
+     * rewrite the text after the first hyphen. Example: "COLA" becomes "COLA- 10%", and then
+     * modifyDto("20") gives "COLA- 20%". A description such as "A-B- 10%" becomes "A- 20%".
      */
     public void modifyDto(String percentage){
 
         if(isDtoApplied()) {
+            this.dto = Double.parseDouble(percentage);
             String result = this.description.split("-")[0];
             result = result.concat("- ");
             result = result.concat(percentage);

@@ -16,6 +16,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -166,7 +167,7 @@ public class ServerUDP extends IntentService {
                 int port = datagramPacket.getPort();
 
                 // Obtenemos el dato recibido
-                order = new String(buffer);
+                order = new String(buffer, 0, datagramPacket.getLength(), StandardCharsets.UTF_8);
 
                 Log.d(TAG, ".... MESSAGE FROM [" + address.getHostAddress() + "," + port + "] RECEIVED: " + order);
 

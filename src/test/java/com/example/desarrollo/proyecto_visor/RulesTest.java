@@ -29,7 +29,7 @@ public class RulesTest {
         assertEquals("Cola- 10%", item.getDescription());
         item.modifyDto("20");
         assertEquals("Cola- 20%", item.getDescription());
-        assertEquals(10.0, item.getDto(), 0);
+        assertEquals(20.0, item.getDto(), 0);
     }
 
     @Test
