@@ -505,10 +505,16 @@ public class ScreensTest {
         assertEquals("1€", text(R.id.tvAmount));
     }
 
-    /** The extra goes at extraLine: after its parent on the list screens, last on the others. */
-    private void anExtraCancelledAloneIsNotTakenOffAgainWithItsParentOn(String option, int extraLine) throws Exception {
+    /**
+     * An extra whose parent line is not in the order (LIMON) is left out, on an empty order and on
+     * one with lines; an extra cancelled alone leaves its parent, which then goes alone. The extra
+     * goes at extraLine: after its parent on the list screens, last on the others.
+     */
+    private void extrasCountOnlyWithTheirParentOn(String option, int extraLine) throws Exception {
         start(option);
+        device.udp(udp("ADD", LIMON));
         device.udp(udp("ADD", COLA + "," + AGUA));
+        device.udp(udp("ADD", LIMON));
         device.udp(udp("ADD", HIELO));
         device.until("the extra", () -> text(R.id.tvAmount).equals("4,25€"));
         device.udp(udp("CANCEL", "{\"LINE\":\"" + extraLine + "\"}"));
@@ -518,64 +524,29 @@ public class ScreensTest {
     }
 
     @Test
-    public void anExtraCancelledAloneLeavesItsParentOnTheOrderScreen() throws Exception {
-        anExtraCancelledAloneIsNotTakenOffAgainWithItsParentOn("0", 1);
+    public void extrasCountOnlyWithTheirParentOnTheOrderScreen() throws Exception {
+        extrasCountOnlyWithTheirParentOn("0", 1);
+        assertEquals("[1 AGUA Agua 1€]", rows().toString());
     }
 
     @Test
-    public void anExtraCancelledAloneLeavesItsParentOnTheLastLineScreen() throws Exception {
-        anExtraCancelledAloneIsNotTakenOffAgainWithItsParentOn("2", 2);
+    public void extrasCountOnlyWithTheirParentOnTheLastLineScreen() throws Exception {
+        extrasCountOnlyWithTheirParentOn("2", 2);
     }
 
     @Test
-    public void anExtraCancelledAloneLeavesItsParentOnTheListWithTheLastLine() throws Exception {
-        anExtraCancelledAloneIsNotTakenOffAgainWithItsParentOn("3", 1);
+    public void extrasCountOnlyWithTheirParentOnTheListWithTheLastLine() throws Exception {
+        extrasCountOnlyWithTheirParentOn("3", 1);
     }
 
     @Test
-    public void anExtraCancelledAloneLeavesItsParentOnTheSlideshowWithTheLastLine() throws Exception {
-        anExtraCancelledAloneIsNotTakenOffAgainWithItsParentOn("4", 2);
+    public void extrasCountOnlyWithTheirParentOnTheSlideshowWithTheLastLine() throws Exception {
+        extrasCountOnlyWithTheirParentOn("4", 2);
     }
 
     @Test
-    public void anExtraCancelledAloneLeavesItsParentOnTheWeightScreen() throws Exception {
-        anExtraCancelledAloneIsNotTakenOffAgainWithItsParentOn("5", 1);
-    }
-
-    /** An extra whose parent line is not in the order, first on an empty order, then on one with lines. */
-    private void anExtraWithoutItsParentIsLeftOutOn(String option) throws Exception {
-        start(option);
-        device.udp(udp("ADD", LIMON));
-        device.udp(udp("ADD", COLA));
-        device.udp(udp("ADD", LIMON));
-        device.udp(udp("ADD", AGUA));
-        device.until("the order without the extra", () -> text(R.id.tvAmount).equals("4€"));
-    }
-
-    @Test
-    public void anExtraWithoutItsParentIsLeftOutOnTheOrderScreen() throws Exception {
-        anExtraWithoutItsParentIsLeftOutOn("0");
-        assertEquals(2, rows().size());
-    }
-
-    @Test
-    public void anExtraWithoutItsParentIsLeftOutOnTheLastLineScreen() throws Exception {
-        anExtraWithoutItsParentIsLeftOutOn("2");
-    }
-
-    @Test
-    public void anExtraWithoutItsParentIsLeftOutOnTheListWithTheLastLine() throws Exception {
-        anExtraWithoutItsParentIsLeftOutOn("3");
-    }
-
-    @Test
-    public void anExtraWithoutItsParentIsLeftOutOnTheSlideshowWithTheLastLine() throws Exception {
-        anExtraWithoutItsParentIsLeftOutOn("4");
-    }
-
-    @Test
-    public void anExtraWithoutItsParentIsLeftOutOnTheWeightScreen() throws Exception {
-        anExtraWithoutItsParentIsLeftOutOn("5");
+    public void extrasCountOnlyWithTheirParentOnTheWeightScreen() throws Exception {
+        extrasCountOnlyWithTheirParentOn("5", 1);
     }
 
     @Test
