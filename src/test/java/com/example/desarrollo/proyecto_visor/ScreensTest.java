@@ -448,7 +448,7 @@ public class ScreensTest {
     }
 
     /** A slider that never hands the main thread back is stopped after 30 seconds, so the test fails instead of hanging. */
-    @SuppressWarnings("removal")
+    @SuppressWarnings({"deprecation", "removal"})
     private void aLoneVideoDoesNotHangTheSlideshowOn(String option, Class<? extends Activity> screen) throws Exception {
         savedFile("1.mp4");
         Thread test = Thread.currentThread();
