@@ -94,7 +94,7 @@ public class ControlActivityOption2 extends AppCompatActivity {
 
     public void requestPermission_ManageOverlay() {
         //Se comprueba la versión de Android y el permiso, debe ser la 23 o superior
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 Intent myIntent = new Intent(
                         Settings.ACTION_MANAGE_OVERLAY_PERMISSION,

@@ -250,7 +250,7 @@ public class ControlActivityOption3 extends AppCompatActivity {
     }
 
     public void cleanViewData(){
-        if(tvX.getVisibility()==0){
+        if(tvX.getVisibility()==View.VISIBLE){
             tvX.setVisibility(View.INVISIBLE);
         }
         tvProduct.setText("");
@@ -401,7 +401,7 @@ public class ControlActivityOption3 extends AppCompatActivity {
      * Limpia la información mostrada del artículo
      */
     private void showItemClean(){
-        if (tvX.getVisibility() == 0) {
+        if (tvX.getVisibility() == View.VISIBLE) {
             tvX.setVisibility(View.INVISIBLE);
         }
         tvProduct.setText("");

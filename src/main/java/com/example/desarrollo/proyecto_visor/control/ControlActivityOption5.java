@@ -199,7 +199,7 @@ public class ControlActivityOption5 extends AppCompatActivity {
      * Pide el permiso para mostrar sobre otras aplicaciones; si ya se tiene, carga la interfaz
      */
     public void requestPermission_ManageOverlay() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName()));
