@@ -63,7 +63,7 @@ public class Item implements Serializable{
             else
                 this.uds = Double.parseDouble(parser);
         }catch (Exception e){
-            this.uds = (double) 1;
+            this.uds = 1;
         }
         this.parentID = product.getString("PARENT_ID");
         // DTO is parsed as an integer, so text such as "10.5" throws NumberFormatException. It is

@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                 // Throws NumberFormatException if the stored value is not an integer. Values
                 // outside 0 to 5 reach the default branch: nothing is started and this activity is
                 // not finished.
-                int pref = Integer.parseInt(prefs.getString(ACTIVITY, "0").toString());
+                int pref = Integer.parseInt(prefs.getString(ACTIVITY, "0"));
 
                 switch (pref){
                     case 0: {
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 //Puede que grantResults no tenga ningún elemento si se ha cancelado el flujo
                 //The requested permission was granted
-                int pref = Integer.parseInt(getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString(ACTIVITY, "0").toString());
+                int pref = Integer.parseInt(getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString(ACTIVITY, "0"));
 
                 switch (pref){
                     case 0: {

@@ -96,7 +96,7 @@ public abstract class ReceptorServer extends BroadcastReceiver {
                 pay((String)intent.getSerializableExtra("TOTAL"));
                 break;
             case "CASH":
-                deliverMoney((String) intent.getSerializableExtra("CASH"),((String)(intent.getSerializableExtra("TOTAL"))));
+                deliverMoney((String) intent.getSerializableExtra("CASH"), (String) intent.getSerializableExtra("TOTAL"));
                 break;
             case "COLOR_TEXT":
                 colorText();

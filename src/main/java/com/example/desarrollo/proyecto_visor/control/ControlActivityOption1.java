@@ -567,7 +567,7 @@ public class ControlActivityOption1 extends AppCompatActivity
     private ArrayList<Drawable> copyArray(ArrayList<Drawable> array){
         ArrayList<Drawable> copia = new ArrayList<>();
         for(Drawable a : array){
-            copia.add((Drawable) a);
+            copia.add(a);
         }
         return copia;
     }
@@ -1061,7 +1061,7 @@ public class ControlActivityOption1 extends AppCompatActivity
         {
             if(resultCode == RESULT_OK) {
                 Log.d(TAG, "Se ha cerrado para pagar");
-                startPaymentActivity(data.getStringExtra("change"), data.getStringExtra(("total")));
+                startPaymentActivity(data.getStringExtra("change"), data.getStringExtra("total"));
 
             }
             if(resultCode == 2){
@@ -1174,7 +1174,7 @@ public class ControlActivityOption1 extends AppCompatActivity
             {
                 Log.d(TAG, "Se ha cerrado imagenes para pagar");
                 // Monta los parametros
-                startPaymentActivity(data.getStringExtra("change"), data.getStringExtra(("total")));
+                startPaymentActivity(data.getStringExtra("change"), data.getStringExtra("total"));
 
             }
         }

@@ -241,7 +241,7 @@ public class ControlActivityOption4 extends AppCompatActivity {
         if (tvX.getVisibility() == View.VISIBLE) {
             tvX.setVisibility(View.INVISIBLE);
         }
-        tvTitleProduct.setText((""));
+        tvTitleProduct.setText("");
         tvPrice.setText("");
         tvUds.setText("");
         tvDescription.setText("");
@@ -303,7 +303,7 @@ public class ControlActivityOption4 extends AppCompatActivity {
             if (test.hasExtras()) {
                 do {
                     //cogemos el último
-                    Item extra = test.getExtraPos((test.numExtras() - 1));
+                    Item extra = test.getExtraPos(test.numExtras() - 1);
                     //Lo borramos de la lista principal
                     currentOrder.remove(extra);
                     //Borramos el precio de la lista
@@ -330,7 +330,7 @@ public class ControlActivityOption4 extends AppCompatActivity {
         //obtenemos el último item que queda en la lista
         if (currentOrder.size() != 0) {
             //Si tiene padre, debemos buscarlo en la lista
-            Item myItem = currentOrder.get((currentOrder.size() - 1));
+            Item myItem = currentOrder.get(currentOrder.size() - 1);
             if (myItem.hasParent()) {
                 myItem = buscaParentLista(myItem.getParentID());
                 showInfoItem(myItem);
@@ -388,7 +388,7 @@ public class ControlActivityOption4 extends AppCompatActivity {
                         //si llega 0 se restablece la descripción original del item
                     } else {
                         //la descripcion en un principio será [DESCRIPCION + " - _" +DTO+ "%"] lo separamos por el "-" y cogemos la primera posición la descripción original
-                        item.setDescription((item.getDescription().split("-"))[0]);
+                        item.setDescription(item.getDescription().split("-")[0]);
                     }
                 }
 
@@ -410,7 +410,7 @@ public class ControlActivityOption4 extends AppCompatActivity {
     public void refreshTotalAmount() {
         if (totalMoney != 0) {
             BigDecimal bd = new BigDecimal(totalMoney);
-            tvAmount.setText((Utilities.formatCorrectDecimals(bd.doubleValue())).concat("€"));
+            tvAmount.setText(Utilities.formatCorrectDecimals(bd.doubleValue()).concat("€"));
         } else {
             tvAmount.setText("0€");
         }
@@ -512,15 +512,15 @@ public class ControlActivityOption4 extends AppCompatActivity {
         if (tvX.getVisibility() == View.INVISIBLE) {
             tvX.setVisibility(View.VISIBLE);
         }
-        tvTitleProduct.setText((item.getName()));
+        tvTitleProduct.setText(item.getName());
         Double udssimple = item.getUds();
         if (Utilities.countDecimals(udssimple) == 0) { //si el número de decimales es 0 entonces podemos representar el número entero
             tvUds.setText(String.valueOf(Utilities.parseDoubleInt(udssimple)));
         } else {//si tiene decimales entonces lo mostramos con los decimales
             tvUds.setText(Utilities.formatCorrectDecimals(udssimple.doubleValue()));
         }
-        tvPrice.setText((Utilities.formatCorrectDecimals(item.getPrice().doubleValue())).concat("€"));
-        tvDescription.setText((item.getDescription()));
+        tvPrice.setText(Utilities.formatCorrectDecimals(item.getPrice().doubleValue()).concat("€"));
+        tvDescription.setText(item.getDescription());
 
         refreshTotalAmount();
         muestraEstadoLista();

@@ -329,7 +329,7 @@ public class ControlActivityOption5 extends AppCompatActivity {
         int i = 1;
         String url;
         do {
-            url = (bundle.getString(MainActivity.URL + String.valueOf(i)));
+            url = bundle.getString(MainActivity.URL + String.valueOf(i));
             if(url!=null) {
                 if (url.contains(".jpg") || url.contains(".png") || url.contains(".gif") || url.contains(".mp4")) {
                     Utilities.resetGalleryUri();

@@ -491,7 +491,7 @@ public class ControlActivityOption6 extends AppCompatActivity {
                     return;
                 }
                 parent.setExtra(item);
-                currentOrder.add((getParentPos(parent.getIDLine()) + 1), item);
+                currentOrder.add(getParentPos(parent.getIDLine()) + 1, item);
                 Log.i(TAG, "Es un artículo asociado/extra");
                 showInfoItem(parent);
             } else {
@@ -646,8 +646,8 @@ public class ControlActivityOption6 extends AppCompatActivity {
         if (requestCode == 3) {
             if (resultCode == RESULT_OK) {
                 Log.d(TAG, "Se ha cerrado para pagar");
-                String change = (String) data.getStringExtra("change");
-                String total = (String) data.getStringExtra("total");
+                String change = data.getStringExtra("change");
+                String total = data.getStringExtra("total");
                 deleteItems();
                 startPaymentActivity(change, total);
             }
@@ -726,8 +726,8 @@ public class ControlActivityOption6 extends AppCompatActivity {
             }
             if (resultCode == 5) {
                 Log.d(TAG, "Se ha cerrado imagenes para pagar");
-                String change = (String) data.getStringExtra("change");
-                String total = (String) data.getStringExtra("total");
+                String change = data.getStringExtra("change");
+                String total = data.getStringExtra("total");
                 startPaymentActivity(change, total);
             }
 
