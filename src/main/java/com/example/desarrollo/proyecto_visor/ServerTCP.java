@@ -239,8 +239,7 @@ public class ServerTCP extends IntentService {
                 editor = prefs.edit();
                 try {
                     JSONArray images = jsonSpecial.getJSONArray(USER_IMAGE);
-                    ArrayList<String> urls = new ArrayList<>();
-                    urls = Utilities.useJSONImage(images);
+                    ArrayList<String> urls = Utilities.useJSONImage(images);
                     for (int k = 0; k < urls.size(); k++) {
                         orderImage(urls.get(k));
                         editor.putString(URL.concat(String.valueOf(k + 1)), urls.get(k));

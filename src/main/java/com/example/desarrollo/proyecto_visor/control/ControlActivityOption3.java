@@ -427,9 +427,7 @@ public class ControlActivityOption3 extends AppCompatActivity {
         try{
             String[] data;
             String separator = ",";
-            String aux=line;
-
-            data=Utilities.getDataLine(aux,separator);
+            data=Utilities.getDataLine(line,separator);
             int posicion=Integer.parseInt(data[0]);
             if(posicion >=0 && posicion <= currentOrder.size()){
                 Log.d(TAG,"modifyRow: Current Order : "+currentOrder.size());

@@ -476,8 +476,7 @@ public class ControlActivityOption5 extends AppCompatActivity {
             if(!item.isDtoApplied()){
                 if(item.getDto().doubleValue() != 0){
                     //Actualizamos la descripción del item reflejando su descuento
-                    String extension = "";
-                    extension = item.getDescription();
+                    String extension = item.getDescription();
                     extension = extension.concat(" - ").concat(String.valueOf(item.getDto())).concat("%");
                     item.setDescription(extension);
 
@@ -600,8 +599,7 @@ public class ControlActivityOption5 extends AppCompatActivity {
                 itemModificar.modifyItem(Double.parseDouble(resultados[1]),
                         Double.parseDouble(resultados[2]), Double.parseDouble(resultados[3]));
                 //Modificamos el descuento
-                String dtoNoPunto = resultados[4].substring(1);
-                String dtoNoPorcentaje = dtoNoPunto;
+                String dtoNoPorcentaje = resultados[4].substring(1);
                 if (!itemModificar.isDtoApplied()) {
                     if (!(dtoNoPorcentaje.equals("0") || dtoNoPorcentaje.equals("0.0") || dtoNoPorcentaje.equals("0.00"))) {
                         itemModificar.modifyDto(dtoNoPorcentaje);/*Modifica*/

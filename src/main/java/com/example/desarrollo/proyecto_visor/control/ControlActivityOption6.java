@@ -208,8 +208,7 @@ public class ControlActivityOption6 extends AppCompatActivity {
 
                 AlertDialog.Builder dialogSalida = new AlertDialog.Builder(ControlActivityOption6.this);
                 dialogSalida.setTitle("Salir");
-                dialogSalida.setMessage("¿Quiere salir de la aplicaci" +
-                        "ón?");
+                dialogSalida.setMessage("¿Quiere salir de la aplicación?");
                 dialogSalida.setCancelable(false);
                 dialogSalida.setPositiveButton("Cancelar", new DialogInterface.OnClickListener() {
                     @Override
