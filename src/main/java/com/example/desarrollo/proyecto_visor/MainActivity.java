@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity implements ComponentCallback
     }
 
 
-    public void onTrimMemory (int leve){
+    public void onTrimMemory (int level){
 
 
     }

@@ -31,7 +31,7 @@ public abstract class ReceptorServer extends BroadcastReceiver {
 
     protected abstract void pay(String total);
 
-    protected abstract void deliverMoney(String euros, String cent);
+    protected abstract void deliverMoney(String change, String total);
 
     protected abstract void colorText();
 

@@ -192,12 +192,12 @@ public class ServerUDP extends IntentService {
 
     /**
      *
-     * @param msgBytes El mensaje recibido por el servidor
+     * @param message El mensaje recibido por el servidor
      * @throws JSONException
      * @throws UnsupportedEncodingException
      */
-    public void orderSelector (String msgBytes) throws JSONException, UnsupportedEncodingException {
-        JSONObject receivedMessage = new JSONObject(msgBytes);
+    public void orderSelector (String message) throws JSONException, UnsupportedEncodingException {
+        JSONObject receivedMessage = new JSONObject(message);
         JSONArray commands;
 
         commands = receivedMessage.getJSONArray("DATA");

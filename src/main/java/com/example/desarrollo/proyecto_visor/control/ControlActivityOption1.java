@@ -1372,9 +1372,9 @@ public class ControlActivityOption1 extends AppCompatActivity
             }
 
             @Override
-            protected void changeActivity(String anim) {
+            protected void changeActivity(String activity) {
                 Log.d(TAG,"Recibido en receptor cambiar activity");
-                int acti = Integer.parseInt(anim);
+                int acti = Integer.parseInt(activity);
 
                 startActivitySwitch(acti);
             }
@@ -1486,13 +1486,13 @@ public class ControlActivityOption1 extends AppCompatActivity
     }
 
     /**
-     * public void startActivitySwitch(int anim)
-     * @param anim -> int
+     * public void startActivitySwitch(int activity)
+     * @param activity -> int
      * Método encargado de cambiar de una activity a otra directamente.
      * */
-    public void startActivitySwitch(int anim)
+    public void startActivitySwitch(int activity)
     {
-        switch (anim)
+        switch (activity)
         {
             case 1:
                 startActivity(new Intent(this,ControlActivityOption2.class));

@@ -673,12 +673,12 @@ public class ControlActivityOption2 extends AppCompatActivity {
             }
 
             @Override
-            protected void changeTime(String tis, String tp) {
-                changeTimeSlide(tis);
+            protected void changeTime(String time, String timePay) {
+                changeTimeSlide(time);
             }
 
             @Override
-            protected void modify(String tis) {
+            protected void modify(String line) {
             }
 
             @Override

@@ -828,13 +828,13 @@ public class ControlActivityOption3 extends AppCompatActivity {
 
 
             @Override
-            protected void setAnimation(String valorf) {
+            protected void setAnimation(String animation) {
 
             }
 
             @Override
-            protected void changeTime(String TIME_TEXT_OFFER, String valorf) {
-                TIME_PAY=Integer.parseInt(valorf);
+            protected void changeTime(String time, String timePay) {
+                TIME_PAY=Integer.parseInt(timePay);
             }
 
             @Override
@@ -904,14 +904,14 @@ public class ControlActivityOption3 extends AppCompatActivity {
         builder.setCancelable(false);
         LayoutInflater inflater = LayoutInflater.from(this);
         View v = inflater.inflate(R.layout.layout_qr, null);
-        ImageView images = (ImageView) v.findViewById(R.id.imQr);
-        ImageView images2 = (ImageView) v.findViewById(R.id.imCruz);
-        images2.setImageResource(R.drawable.cruz);
-        images2.setVisibility(View.GONE);
-        ImageView im = (ImageView) v.findViewById(R.id.imageView3);
-        im.setImageResource(R.drawable.logo_glop_2017);
+        ImageView imageView = (ImageView) v.findViewById(R.id.imQr);
+        ImageView imageViewCruz = (ImageView) v.findViewById(R.id.imCruz);
+        imageViewCruz.setImageResource(R.drawable.cruz);
+        imageViewCruz.setVisibility(View.GONE);
+        ImageView imageViewLogo = (ImageView) v.findViewById(R.id.imageView3);
+        imageViewLogo.setImageResource(R.drawable.logo_glop_2017);
         Bitmap myBitmap = QRCode.from(data).withSize(850, 850).bitmap();
-        images.setImageBitmap(myBitmap);
+        imageView.setImageBitmap(myBitmap);
         builder.setView(v);
         final android.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();

@@ -294,28 +294,28 @@ public class ControlActivityOption4 extends AppCompatActivity {
     //Cancelar items
     private void cancelItem(int pos) {
         if (pos >= 0 && pos < currentOrder.size()) {
-            Item test = (Item) lvListOrder.getItemAtPosition(pos);
+            Item item = (Item) lvListOrder.getItemAtPosition(pos);
             //si es un extra lo quitamos también de los extras de su padre
-            if (test.hasParent()) {
-                buscaParentLista(test.getParentID()).getExtras().remove(test);
+            if (item.hasParent()) {
+                buscaParentLista(item.getParentID()).getExtras().remove(item);
             }
             //Miramos si tiene extras
-            if (test.hasExtras()) {
+            if (item.hasExtras()) {
                 do {
                     //cogemos el último
-                    Item extra = test.getExtraPos(test.numExtras() - 1);
+                    Item extra = item.getExtraPos(item.numExtras() - 1);
                     //Lo borramos de la lista principal
                     currentOrder.remove(extra);
                     //Borramos el precio de la lista
                     totalMoney -= extra.getPartialTotal();
                     //lo eliminamos de los extras del padre
-                    test.removeExtra(test.numExtras() - 1);
-                } while (test.hasExtras());
+                    item.removeExtra(item.numExtras() - 1);
+                } while (item.hasExtras());
             }
             //restamos el precio total del padre
-            totalMoney -= test.getPartialTotal();
+            totalMoney -= item.getPartialTotal();
             //borramos primero el padre
-            currentOrder.remove(test);
+            currentOrder.remove(item);
             //notificamos y refrescamos los datos del adaptador
             adapter.notifyDataSetChanged();
             refreshTotalAmount();
@@ -739,8 +739,8 @@ public class ControlActivityOption4 extends AppCompatActivity {
                 startActivitySwitch(Integer.parseInt(activity));
             }
             @Override
-            protected void changeTime(String time, String pay) {
-                TIME_PAY = Integer.parseInt(pay);
+            protected void changeTime(String time, String timePay) {
+                TIME_PAY = Integer.parseInt(timePay);
             }
             @Override
             protected void exit() {
@@ -865,24 +865,24 @@ public class ControlActivityOption4 extends AppCompatActivity {
         View dialogView;
         dialogView = inflater.inflate(R.layout.layout_qr, null);
 
-        ImageView iv = dialogView.findViewById(R.id.imQr);
+        ImageView imageView = dialogView.findViewById(R.id.imQr);
 
-        ImageView iv1 = dialogView.findViewById(R.id.imCruz);
-        iv1.setImageResource(R.drawable.cruz);
-        iv1.setVisibility(View.GONE);
+        ImageView imageViewCruz = dialogView.findViewById(R.id.imCruz);
+        imageViewCruz.setImageResource(R.drawable.cruz);
+        imageViewCruz.setVisibility(View.GONE);
 
-        ImageView iv2 = dialogView.findViewById(R.id.imageView3);
-        iv2.setImageResource(R.drawable.logo_glop_2017);
+        ImageView imageViewLogo = dialogView.findViewById(R.id.imageView3);
+        imageViewLogo.setImageResource(R.drawable.logo_glop_2017);
         Bitmap myBitmap = QRCode.from(qr).withSize(850, 850).bitmap();
 
-        iv.setImageBitmap(myBitmap);
+        imageView.setImageBitmap(myBitmap);
 
         myAlertDialog.setView(dialogView);
-        android.app.AlertDialog fin = myAlertDialog.create();
+        android.app.AlertDialog qrDialog = myAlertDialog.create();
 
-        fin.show();
+        qrDialog.show();
 
-        fin.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        qrDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 qrShowing = false;

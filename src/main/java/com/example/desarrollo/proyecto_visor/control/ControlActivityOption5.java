@@ -761,12 +761,12 @@ public class ControlActivityOption5 extends AppCompatActivity {
         SharedPreferences sharedPreferences = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         ConstraintLayout linearPhotos = (ConstraintLayout) findViewById(R.id.linearPhotos);
         linearPhotos.setBackgroundColor(Color.parseColor(sharedPreferences.getString(MainActivity.COLOR_BACKGROUND_SWITCHER,"#000000")));
-        ConstraintLayout ct1 = (ConstraintLayout) findViewById(R.id.constTitle);
-        ct1.setBackgroundColor(Color.parseColor(sharedPreferences.getString(MainActivity.COLOR_BACKGROUND_TITLE,"#2bba68")));
-        ConstraintLayout ct2 = (ConstraintLayout) findViewById(R.id.constInfo);
-        ct2.setBackgroundColor(Color.parseColor(sharedPreferences.getString(MainActivity.COLOR_BACKGROUND_LIST,"#ffffff")));
-        ConstraintLayout ct3 = (ConstraintLayout) findViewById(R.id.constPay);
-        ct3.setBackgroundColor(Color.parseColor(sharedPreferences.getString(MainActivity.COLOR_BACKGROUND_PAY,"#2bba68")));
+        ConstraintLayout constTitle = (ConstraintLayout) findViewById(R.id.constTitle);
+        constTitle.setBackgroundColor(Color.parseColor(sharedPreferences.getString(MainActivity.COLOR_BACKGROUND_TITLE,"#2bba68")));
+        ConstraintLayout constInfo = (ConstraintLayout) findViewById(R.id.constInfo);
+        constInfo.setBackgroundColor(Color.parseColor(sharedPreferences.getString(MainActivity.COLOR_BACKGROUND_LIST,"#ffffff")));
+        ConstraintLayout constPay = (ConstraintLayout) findViewById(R.id.constPay);
+        constPay.setBackgroundColor(Color.parseColor(sharedPreferences.getString(MainActivity.COLOR_BACKGROUND_PAY,"#2bba68")));
     }
 
     public void setTextColor(){
@@ -952,12 +952,12 @@ public class ControlActivityOption5 extends AppCompatActivity {
             }
 
             @Override
-            protected void deliverMoney(String getChange, String total) {
+            protected void deliverMoney(String change, String total) {
                 if(mostrarPago) {
                     if (total == null || total.isEmpty()) {
-                        startPaymentActivity(getChange);
+                        startPaymentActivity(change);
                     } else {
-                        startPaymentActivity(getChange, total);
+                        startPaymentActivity(change, total);
                     }
                 } else{
                     // Vaciamos lista actual
@@ -991,14 +991,14 @@ public class ControlActivityOption5 extends AppCompatActivity {
         qrBuilder.setCancelable(false);
         LayoutInflater factory = LayoutInflater.from(ControlActivityOption5.this);
         View qrLayout = factory.inflate(R.layout.layout_qr, null);
-        ImageView iM = (ImageView) qrLayout.findViewById(R.id.imQr);
+        ImageView qr = (ImageView) qrLayout.findViewById(R.id.imQr);
         ImageView cruz = (ImageView) qrLayout.findViewById(R.id.imCruz);
         cruz.setImageResource(R.drawable.cruz);
         cruz.setVisibility(View.GONE);
         ImageView logo = (ImageView) qrLayout.findViewById(R.id.imageView3);
         logo.setImageResource(R.drawable.logo_glop_2017);
 
-        iM.setImageBitmap(QRCode.from(url).withSize(850, 850).bitmap());
+        qr.setImageBitmap(QRCode.from(url).withSize(850, 850).bitmap());
         qrBuilder.setView(qrLayout);
 
         android.app.AlertDialog qrDialog = qrBuilder.create();

@@ -155,9 +155,9 @@ public class ControlActivityOption6 extends AppCompatActivity {
             }
             showInfoItem(currentOrder.get(currentOrder.size() - 1));
         }
-        IntentFilter filterInternet = new IntentFilter("SEND");
-        filterInternet.setPriority(999);
-        registerReceiver(receptorServer, filterInternet, ReceptorServer.PERMISSION, null);
+        IntentFilter filter = new IntentFilter("SEND");
+        filter.setPriority(999);
+        registerReceiver(receptorServer, filter, ReceptorServer.PERMISSION, null);
 
     }
 
@@ -201,8 +201,8 @@ public class ControlActivityOption6 extends AppCompatActivity {
 
         initializeList();
 
-        Button buttonWebSite = (Button) findViewById(R.id.buttonSalir);
-        buttonWebSite.setOnLongClickListener(new View.OnLongClickListener() {
+        Button buttonSalir = (Button) findViewById(R.id.buttonSalir);
+        buttonSalir.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
 
@@ -771,12 +771,12 @@ public class ControlActivityOption6 extends AppCompatActivity {
             }
 
             @Override
-            protected void deliverMoney(String data, String total) {
+            protected void deliverMoney(String change, String total) {
                 if (mostrarPago) {
                     if (total != null && !total.isEmpty()) {
-                        startPaymentActivity(data, total); // devolver
+                        startPaymentActivity(change, total); // devolver
                     } else {
-                        startPaymentActivity(data);
+                        startPaymentActivity(change);
                     }
                 } else {
                     deleteItems();
@@ -863,8 +863,8 @@ public class ControlActivityOption6 extends AppCompatActivity {
             }
 
             @Override
-            protected void changeTime(String origen, String time) {
-                TIME_PAY = Integer.parseInt(time);
+            protected void changeTime(String time, String timePay) {
+                TIME_PAY = Integer.parseInt(timePay);
             }
 
             @Override
@@ -890,17 +890,17 @@ public class ControlActivityOption6 extends AppCompatActivity {
         android.app.AlertDialog.Builder dialogo = new android.app.AlertDialog.Builder(this);
         dialogo.setCancelable(false);
         LayoutInflater inflater = LayoutInflater.from(ControlActivityOption6.this);
-        View imageSeeker = inflater.inflate(R.layout.layout_qr, null);
-        final ImageView image = (ImageView) imageSeeker.findViewById(R.id.imQr);
-        final ImageView cruz = (ImageView) imageSeeker.findViewById(R.id.imCruz);
-        ImageView logo = (ImageView) imageSeeker.findViewById(R.id.imageView3);
+        View qrLayout = inflater.inflate(R.layout.layout_qr, null);
+        final ImageView image = (ImageView) qrLayout.findViewById(R.id.imQr);
+        final ImageView cruz = (ImageView) qrLayout.findViewById(R.id.imCruz);
+        ImageView logo = (ImageView) qrLayout.findViewById(R.id.imageView3);
         cruz.setImageResource(R.drawable.cruz);
         cruz.setVisibility(View.GONE);
         logo.setImageResource(R.drawable.logo_glop_2017);
         Bitmap bitmap = QRCode.from(s).withSize(850, 850).bitmap();
         image.setImageBitmap(bitmap);
 
-        dialogo.setView(imageSeeker);
+        dialogo.setView(qrLayout);
         final android.app.AlertDialog ad = dialogo.create();
         ad.show();
         ad.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -355,7 +355,7 @@ public class ControlActivityPay extends AppCompatActivity {
             }
 
             @Override
-            protected void changeTime(String activity, String time) {
+            protected void changeTime(String time, String timePay) {
 
             }
 
@@ -382,7 +382,7 @@ public class ControlActivityPay extends AppCompatActivity {
             }
 
             @Override
-            protected void deliverMoney(String deliver, String change) {
+            protected void deliverMoney(String change, String total) {
 
             }
 

@@ -207,8 +207,8 @@ public class ControlActivityResume extends AppCompatActivity {
 
 
             @Override
-            protected void deliverMoney(String deliverMoney, String change) {
-                finalizeLayout(deliverMoney,change);
+            protected void deliverMoney(String change, String total) {
+                finalizeLayout(change,total);
 
             }
 
@@ -296,7 +296,7 @@ public class ControlActivityResume extends AppCompatActivity {
             }
 
             @Override
-            protected void changeTime(String activity, String time) {
+            protected void changeTime(String time, String timePay) {
 
             }
 
