@@ -137,8 +137,6 @@ public class ScreensTest {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    // JOBS
-
     @Test
     public void startOpensTheConfiguredScreenWithItsServers() throws Exception {
         assertTrue(start("2") instanceof ControlActivityOption3);
@@ -478,8 +476,6 @@ public class ScreensTest {
     public void aLoneVideoDoesNotHangTheSlideshowWithTheLastLine() throws Exception {
         aLoneVideoDoesNotHangTheSlideshowOn("4", ControlActivityOption5.class);
     }
-
-    // RULES THE JOBS REST ON
 
     @Test
     public void listDecimalsComeFromThePesoSetting() throws Exception {
